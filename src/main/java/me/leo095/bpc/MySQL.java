@@ -177,7 +177,8 @@ public class MySQL {
     }
 	
 	public void delete() {
-        BungeeCord.getInstance().getScheduler().runAsync(BPC.get(), new Runnable() {
+        // Runs on the caller's thread: onDisable closes the connection right after this returns.
+        new Runnable() {
             @Override
             public void run() {
                 PreparedStatement ps = null;
@@ -194,7 +195,7 @@ public class MySQL {
                 	close(ps);
                 }
             }
-        });
+        }.run();
     }
 	
 	public void Submit() {
