@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import net.md_5.bungee.BungeeCord;
@@ -47,7 +48,8 @@ public class MySQL {
 		this.pass = pass;
 		this.db = db;
         // Connecting and inserting run off the caller's thread. enabled is set only after both
-        // succeed, so scheduled ticks do nothing until then.
+        // succeed, so scheduled ticks do nothing until then. A failed attempt is tried again 3
+        // seconds later, so a database that comes up after the proxy is still used.
         BungeeCord.getInstance().getScheduler().runAsync(BPC.get(), new Runnable() {
 			public void run() {
 				try {
@@ -57,6 +59,7 @@ public class MySQL {
 					validconnection = true;
 				} catch (SQLException e) {
 					BPC.get().getLogger().info("Failed to connect with MYSQL database!");
+					BungeeCord.getInstance().getScheduler().schedule(BPC.get(), this, 3, TimeUnit.SECONDS);
 				}
 			}
 		});
@@ -90,7 +93,7 @@ public class MySQL {
 						validconnection = true;
 					}
 				} catch (SQLException e) {
-					BPC.get().getLogger().log(Level.ALL, "MySQL connection failure!");
+					BPC.get().getLogger().log(Level.WARNING, "MySQL connection failure!");
 					validconnection = false;
 				}
 			}

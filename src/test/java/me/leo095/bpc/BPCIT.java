@@ -148,6 +148,19 @@ class BPCIT {
     }
 
     @Test
+    void databaseMissingAtStartIsUsedOnceItExists() throws Exception {
+        sql("DROP DATABASE bpc");
+        try (Proxy proxy = start("a", "bpc")) {
+            proxy.send("players 5");
+            proxy.await("Failed to connect with MYSQL database!");
+            sql("CREATE DATABASE bpc");
+            assertEquals(5, proxy.ping(5));
+        } finally {
+            sql("CREATE DATABASE IF NOT EXISTS bpc");
+        }
+    }
+
+    @Test
     void unreadableTableFallsBackToTheOwnCount() throws Exception {
         try (Proxy proxy = start("a", "bpc")) {
             proxy.send("players 3");
