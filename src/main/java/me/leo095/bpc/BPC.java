@@ -28,8 +28,7 @@ public class BPC extends Plugin {
     	// Must be set before MySQL is built, because its constructor schedules work through
     	// BPC.get().
     	instance = this;
-    	boolean enable = loadConfig();
-    	if(enable){
+    	if(loadConfig()){
     		BPC.SQL = new MySQL(host, port, user, password, database);
     		BungeeCord.getInstance().getPluginManager().registerListener(this, new Ev());
     		autoUpdate();

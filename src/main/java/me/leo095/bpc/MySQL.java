@@ -76,9 +76,8 @@ public class MySQL {
 			ex.printStackTrace();
 		}
 		connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + db + "?autoReconnect=true", user, pass);
-		final String ex = "CREATE TABLE IF NOT EXISTS BungeePlayerCount (`Server` VARCHAR(32), `OnlineCount` INTEGER, `LastUpdate` INTEGER, PRIMARY KEY (`Server`))";
 		Statement update = connection.createStatement();
-		update.execute(ex);
+		update.execute("CREATE TABLE IF NOT EXISTS BungeePlayerCount (`Server` VARCHAR(32), `OnlineCount` INTEGER, `LastUpdate` INTEGER, PRIMARY KEY (`Server`))");
 		update.close();
 	}
 	
@@ -244,8 +243,7 @@ public class MySQL {
 				PreparedStatement ps = null;
 				ResultSet rs = null;
 				try {
-					String str = "SELECT * FROM `BungeePlayerCount`;";
-					ps = connection.prepareStatement(str);
+					ps = connection.prepareStatement("SELECT * FROM `BungeePlayerCount`;");
 					rs = ps.executeQuery();
 					int newOnlineCount = 0;
 					if(rs != null){
