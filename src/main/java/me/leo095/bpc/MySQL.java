@@ -157,7 +157,7 @@ public class MySQL {
         });
     }
 	
-	public void delete(final String ServerID) {
+	public void delete(final String id) {
         BungeeCord.getInstance().getScheduler().runAsync(BPC.get(), new Runnable() {
             @Override
             public void run() {
@@ -167,7 +167,7 @@ public class MySQL {
                     sb.append("DELETE FROM `BungeePlayerCount` ");
                     sb.append("WHERE `Server` = ?");
                     ps = connection.prepareStatement(sb.toString());
-                    ps.setString(1 , ServerID);
+                    ps.setString(1 , id);
                     ps.executeUpdate();
                 } catch (SQLException ex) {
                     ex.printStackTrace();
